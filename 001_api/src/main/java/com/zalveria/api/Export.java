@@ -681,8 +681,10 @@ public class Export
 
       List<MediaType> mediaTypes = new ArrayList<>(compatibleMediaTypes);
       MediaType.sortBySpecificityAndQuality(mediaTypes);
+      // A requested type with its own parameters, such as another charset, can win the sort, but
+      // only a type in MEDIA_TYPES has a format.
       for (MediaType mediaType : mediaTypes)
-        if (mediaType.isConcrete())
+        if (mediaType.isConcrete() && MEDIA_TYPES.contains(mediaType.removeQualityValue()))
           return mediaType.removeQualityValue();
         else if (mediaType.equals(MediaType.ALL))
           return DEFAULT_MEDIA_TYPE;

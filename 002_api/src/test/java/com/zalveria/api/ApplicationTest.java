@@ -77,6 +77,10 @@ class ApplicationTest
         .andExpect(jsonPath("$.entries[*].date").value(contains("2027-03-01", "2027-03-02")))
         .andExpect(jsonPath("$.entries[0].refs").value(contains("urn:t:fair")));
     export("/VENUE/", MediaType.APPLICATION_JSON).andExpect(jsonPath("$.entries").isEmpty());
+    // A requested type outside the producible ones falls back to the default.
+    export("/STATE/", MediaType.parseMediaType("application/xml;charset=UTF-8"))
+        .andExpect(status().isOk())
+        .andExpect(jsonPath("$.types").value(contains("STATE")));
   }
 
   @Test
