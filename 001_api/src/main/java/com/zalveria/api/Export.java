@@ -101,10 +101,7 @@ public class Export
     this.source = source;
     this.uri = uri;
     // If two configurations name the same source URI, the later one replaces the earlier one.
-    sources.forEach(config ->
-    {
-      TransportConfiguration configuration = this.sources.put(config.getSource(), config);
-    });
+    sources.forEach(config -> this.sources.put(config.getSource(), config));
     // export() falls back to this URI when no source parameter is given, so its configuration must
     // be present.
     if (!this.sources.containsKey(uri))

@@ -47,11 +47,7 @@ public class Upload
     this.uri = uri;
     // Configurations are keyed by their source URI; if two share a source, the later one replaces
     // the earlier.
-    sources.forEach((config) ->
-        {
-          TransportConfiguration configuration = this.sources.put(config.getSource(), config);
-        }
-    );
+    sources.forEach((config) -> this.sources.put(config.getSource(), config));
     // Checking the default here means a request without a source parameter always finds a
     // configuration.
     if (!this.sources.containsKey(uri))
