@@ -605,22 +605,14 @@ public class Export
           // The source reported that a restriction URI does not exist. This is treated as a client
           // error.
           status = 400;
-          StringBuilder builder = new StringBuilder();
-          builder.append("Invalid restriction: ");
-          builder.append(e.uri);
-          builder.append(" (not found)");
-          message = builder.toString();
+          message = "Invalid restriction: " + e.uri + " (not found)";
         }
         else if (request.exception instanceof Uri.InvalidUriException)
         {
           Uri.InvalidUriException e = (Uri.InvalidUriException)request.exception;
           // The restriction string could not be parsed as a URI.
           status = 400;
-          StringBuilder builder = new StringBuilder();
-          builder.append("Invalid restriction: ");
-          builder.append(e.uri);
-          builder.append(" (invalid URI)");
-          message = builder.toString();
+          message = "Invalid restriction: " + e.uri + " (invalid URI)";
         }
         else
         {
@@ -640,10 +632,7 @@ public class Export
     {
       // The source URI has no configuration, so the message names the URI that was asked for.
       status = 404;
-      StringBuilder builder = new StringBuilder();
-      builder.append("unknown source: ");
-      builder.append(source);
-      message = builder.toString();
+      message = "unknown source: " + source;
     }
 
     // The error body carries only the message; the status goes on the response.

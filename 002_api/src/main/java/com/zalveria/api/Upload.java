@@ -73,10 +73,7 @@ public class Upload
     // sink is touched.
     if (config == null)
     {
-      result.failure = new StringBuilder()
-          .append("Unknown source: ")
-          .append(uri)
-          .toString();
+      result.failure = "Unknown source: " + uri;
       log.warn("{}", result.failure);
       return ResponseEntity.badRequest().body(result);
     }
@@ -114,10 +111,7 @@ public class Upload
     TransportResult result = new TransportResult();
     if (config == null)
     {
-      result.failure = new StringBuilder()
-          .append("Unknown source: ")
-          .append(uri)
-          .toString();
+      result.failure = "Unknown source: " + uri;
       log.warn("{}", result.failure);
       return ResponseEntity.badRequest().body(result);
     }
@@ -152,10 +146,7 @@ public class Upload
     TransportResult result = new TransportResult();
     if (config == null)
     {
-      result.failure = new StringBuilder()
-          .append("Unknown source: ")
-          .append(uri)
-          .toString();
+      result.failure = "Unknown source: " + uri;
       log.warn("{}", result.failure);
       return ResponseEntity.badRequest().body(result);
     }
