@@ -568,7 +568,7 @@ public class Export
     // This runs before the config check and outside the try, so an unsupported type throws instead
     // of producing an error result.
     Storage.Format format = getFormat(mediaType);
-    int status = 200;
+    int status = HttpServletResponse.SC_OK;
     String message = null;
     // The charset and content type are set before the model gets hold of the output stream.
     response.setCharacterEncoding("UTF-8");
@@ -604,34 +604,34 @@ public class Export
           NotFoundException e = (NotFoundException)request.exception;
           // The source reported that a restriction URI does not exist. This is treated as a client
           // error.
-          status = 400;
+          status = HttpServletResponse.SC_BAD_REQUEST;
           message = "Invalid restriction: " + e.uri + " (not found)";
         }
         else if (request.exception instanceof Uri.InvalidUriException)
         {
           Uri.InvalidUriException e = (Uri.InvalidUriException)request.exception;
           // The restriction string could not be parsed as a URI.
-          status = 400;
+          status = HttpServletResponse.SC_BAD_REQUEST;
           message = "Invalid restriction: " + e.uri + " (invalid URI)";
         }
         else
         {
           // Any other failure from the source call becomes a 500 with the exception text as
           // message.
-          status = 500;
+          status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
           message = request.exception.toString();
         }
       }
       catch (Exception e)
       {
-        status = 500;
+        status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         message = e.toString();
       }
     }
     else
     {
       // The source URI has no configuration, so the message names the URI that was asked for.
-      status = 404;
+      status = HttpServletResponse.SC_NOT_FOUND;
       message = "unknown source: " + source;
     }
 
